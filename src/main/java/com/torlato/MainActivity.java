@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(btn_login.getWindowToken(), 0);
                 if (isDetailComplete(userName, password)) {
-                    if (Util.isNetworkAvailable(MainActivity.this)) {
+                    if (ParseController.isNetworkAvailable(MainActivity.this)) {
                         param = new Hashtable<String, String>();
                         param.put("email", userName);
                         param.put("password", password);
