@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
         System.out.println("------ response received");
         try {
             // Each get call throws JSONException when its key is missing. When that happens
-            // nothing is stored and the login screen stays open.
+            // nothing is stored, the login screen stays open and says so.
             String accessToken = json.getString("token");
             String isSuccess = json.getString("success");
             JSONObject jsonUser = json.getJSONObject("user");
@@ -117,10 +117,9 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
             String email = jsonUser.getString("email");
             String name = jsonUser.getString("name");
             SharedPreferences.Editor editor = sharedpreferences.edit();
-            // The flag is committed even when the token is empty. In that case the next launch
-            // skips login without a stored token.
-            editor.putBoolean("isLogin", true);
+            // The flag is set only with a token, so the next launch skips login with one stored.
             if (accessToken.length() > 0) {
+                editor.putBoolean("isLogin", true);
                 editor.putString("token", accessToken);
                 Intent i = new Intent(MainActivity.this, SubmitActivity.class);
                 i.putExtra("token", accessToken);
@@ -131,6 +130,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.bad_response, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -36,6 +36,7 @@ public class ParseController {
     ProgressDialog pdialog;
     Map<String, String> params;
     boolean isProgress;
+    static RequestQueue requestQueue;
 
     public ParseController(String url, Activity activity, int service_code, int viewid, boolean isProgress, Map<String, String> params) {
         this.isProgress = isProgress;
@@ -73,6 +74,10 @@ public class ParseController {
                     listener.onCeomplete(jsonObject, viewid);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isProgress) {
+                        pdialog.dismiss();
+                    }
+                    showToast(activity.getString(R.string.bad_response));
                 }
             }
         }, new Response.ErrorListener() {
@@ -90,12 +95,16 @@ public class ParseController {
                     JSONObject jsonObject = new JSONObject(responseBody);
                     pdialog.dismiss();
                     // Error bodies are expected to look like {"error":{"message":...}}. If they do
-                    // not, the JSONException handler only logs.
+                    // not, the JSONException handler closes the dialog and says so.
                     String err = jsonObject.getJSONObject("error").getString("message");
                     Toast.makeText(activity,err, Toast.LENGTH_LONG).show();
                     System.out.println("------- onErrorResponse jsonObject :-" + jsonObject.toString());
                 } catch (JSONException e) {
                     System.out.println("------- onErrorResponse :-" + "JSONException");
+                    if (isProgress) {
+                        pdialog.dismiss();
+                    }
+                    showToast(activity.getString(R.string.bad_response));
                 } catch (UnsupportedEncodingException errorr) {
                     System.out.println("------- onErrorResponse :-" + "UnsupportedEncodingException");
                 }
@@ -114,8 +123,10 @@ public class ParseController {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
 
-        // A new queue is created for each request.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        // One queue serves every request, so its threads are started once.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 

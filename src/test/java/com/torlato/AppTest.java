@@ -16,11 +16,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.android.volley.Request;
+import com.sun.net.httpserver.HttpServer;
 import com.torlato.database.Bean;
 import com.torlato.database.SqlLiteDbHelper;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +133,28 @@ public class AppTest {
         assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(!app.getSharedPreferences(MainActivity.MyPREFERENCES, Context.MODE_PRIVATE).getBoolean("isLogin", false));
+    }
+
+    @Test
+    public void answerThatIsNotJsonClosesDialogWithMessage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(Integer.parseInt(exchange.getRequestURI().getPath().substring(1)), 2);
+            exchange.getResponseBody().write("OK".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String[] statuses = {"200", "500"};
+        for (int i = 0; i < statuses.length; i++) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            new ParseController("http://localhost:" + server.getAddress().getPort() + "/" + statuses[i],
+                    activity, Request.Method.POST, 0, true, new Hashtable<>());
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            assertEquals(app.getString(R.string.bad_response), ShadowToast.getTextOfLatestToast());
+        }
+        server.stop(0);
     }
 
     @Test

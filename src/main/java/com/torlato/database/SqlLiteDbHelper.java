@@ -50,7 +50,7 @@ public class SqlLiteDbHelper {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS");
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             onCreate(db);
         }
 
@@ -93,6 +93,7 @@ public class SqlLiteDbHelper {
         String selectQuery = "select * from " + TABLE_NAME;
         Cursor cursor = mdb.rawQuery(selectQuery, null);
         int total_count = cursor.getCount();
+        cursor.close();
         return total_count;
     }
 
