@@ -7,6 +7,6 @@ public interface AsyncTaskCompleteListener {
 	/**
 	 * Called with the parsed response body and the viewid given to ParseController.
 	 */
-	public void onCeomplete(JSONObject json,int viewid) ;
+	public void onComplete(JSONObject json,int viewid) ;
 
 }

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
-        // isLogin is set only in onCeomplete. Once it is stored as true, the login form is skipped
+        // isLogin is set only in onComplete. Once it is stored as true, the login form is skipped
         // and SubmitActivity opens.
         boolean isLOgin = sharedpreferences.getBoolean("isLogin", false);
         if (isLOgin) {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
     }
 
     @Override
-    public void onCeomplete(JSONObject json, int viewid) {
+    public void onComplete(JSONObject json, int viewid) {
         // the response carries the session token, so it is not printed
         System.out.println("------ response received");
         try {

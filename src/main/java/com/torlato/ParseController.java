@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Sends one Volley request as soon as it is constructed. The response body is parsed as JSON and
- * handed to the activity's onCeomplete.
+ * handed to the activity's onComplete.
  */
 public class ParseController {
 
@@ -71,7 +71,7 @@ public class ParseController {
                     if (isProgress) {
                         pdialog.dismiss();
                     }
-                    listener.onCeomplete(jsonObject, viewid);
+                    listener.onComplete(jsonObject, viewid);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (isProgress) {

@@ -121,7 +121,7 @@ public class SubmitActivity extends AppCompatActivity implements AsyncTaskComple
         return true;
     }
 
-    // Sends the oldest queued record; onCeomplete removes it and sends the next.
+    // Sends the oldest queued record; onComplete removes it and sends the next.
     private void sendQueue() {
         if (dbHelper.dataCount() > 0) {
             dbHelper.getDataBean();
@@ -156,7 +156,7 @@ public class SubmitActivity extends AppCompatActivity implements AsyncTaskComple
     }
 
     @Override
-    public void onCeomplete(JSONObject json, int viewid) {
+    public void onComplete(JSONObject json, int viewid) {
         dbHelper.removeFirstData(Bean.id);
         Toast.makeText(SubmitActivity.this, R.string.record_sent, Toast.LENGTH_SHORT).show();
         sendQueue();
