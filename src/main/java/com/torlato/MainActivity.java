@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
 
         // isLogin is set only in onComplete. Once it is stored as true, the login form is skipped
         // and SubmitActivity opens.
-        boolean isLOgin = sharedpreferences.getBoolean("isLogin", false);
-        if (isLOgin) {
+        boolean isLogin = sharedpreferences.getBoolean("isLogin", false);
+        if (isLogin) {
             Intent i = new Intent(MainActivity.this, SubmitActivity.class);
             startActivity(i);
             // finish() does not return, so the rest of onCreate still runs and wires up the form.

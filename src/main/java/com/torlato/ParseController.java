@@ -105,7 +105,7 @@ public class ParseController {
                         pdialog.dismiss();
                     }
                     showToast(activity.getString(R.string.bad_response));
-                } catch (UnsupportedEncodingException errorr) {
+                } catch (UnsupportedEncodingException e) {
                     System.out.println("------- onErrorResponse :-" + "UnsupportedEncodingException");
                 }
             }
