@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
         if (isLogin) {
             Intent i = new Intent(MainActivity.this, SubmitActivity.class);
             startActivity(i);
-            // finish() does not return, so the rest of onCreate still runs and wires up the form.
+            // finish() only schedules the close, so the rest of onCreate still runs and wires up the form.
             // finish() keeps Back from coming back here.
             finish();
         }
