@@ -54,9 +54,9 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskComplete
             finish();
         }
 
-        edt_userName = (EditText) findViewById(R.id.edt_user_name);
-        edt_password = (EditText) findViewById(R.id.edt_password);
-        btn_login = (Button) findViewById(R.id.btn_login);
+        edt_userName = findViewById(R.id.edt_user_name);
+        edt_password = findViewById(R.id.edt_password);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

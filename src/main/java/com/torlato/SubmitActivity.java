@@ -45,14 +45,14 @@ public class SubmitActivity extends AppCompatActivity implements AsyncTaskComple
             token = getSharedPreferences(MainActivity.MyPREFERENCES, Context.MODE_PRIVATE).getString("token", "");
         }
 
-        edt_company_name = (EditText) findViewById(R.id.edt_company_name);
-        edt_state = (EditText) findViewById(R.id.edt_state);
-        edt_name = (EditText) findViewById(R.id.edt_name);
-        edt_phone = (EditText) findViewById(R.id.edt_phone);
-        edt_email = (EditText) findViewById(R.id.edt_email);
-        btn_image1 = (Button) findViewById(R.id.btn_image1);
-        btn_image2 = (Button) findViewById(R.id.btn_image2);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        edt_company_name = findViewById(R.id.edt_company_name);
+        edt_state = findViewById(R.id.edt_state);
+        edt_name = findViewById(R.id.edt_name);
+        edt_phone = findViewById(R.id.edt_phone);
+        edt_email = findViewById(R.id.edt_email);
+        btn_image1 = findViewById(R.id.btn_image1);
+        btn_image2 = findViewById(R.id.btn_image2);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_image1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
